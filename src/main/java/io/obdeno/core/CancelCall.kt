@@ -1,0 +1,12 @@
+/*
+ * Cancels the wrapped OkHttp call whenever invoked, ignoring the given cause.
+ */
+package io.obdeno.core
+
+import okhttp3.Call
+
+private class CancelCall(private val call: Call) : (Throwable?) -> Unit {
+    override fun invoke(cause: Throwable?) {
+        call.cancel()
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Exposes ObdenoService.retiredResponse as a function reference for refresh.
+ */
+package io.obdeno.core
+
+import io.obdeno.core.models.ObdenoInitResponse
+
+@Suppress("FunctionName")
+private suspend fun `refreshRetiredResponseRef`(service: ObdenoService): () -> ObdenoInitResponse = service::retiredResponse

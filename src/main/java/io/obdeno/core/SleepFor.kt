@@ -1,0 +1,8 @@
+/*
+ * Suspends for the given wait through the reporter's own sleep function.
+ */
+package io.obdeno.core
+
+private suspend fun TelemetryReporter.sleepFor(wait: Long) {
+    sleep(wait)
+}

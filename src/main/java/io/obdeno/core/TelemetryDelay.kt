@@ -1,0 +1,11 @@
+/*
+ * Suspends the coroutine for the given milliseconds using kotlinx delay, without blocking a
+ * thread.
+ */
+package io.obdeno.core
+
+import kotlinx.coroutines.delay
+
+private suspend fun telemetryDelay(millis: Long) {
+    delay(millis)
+}

@@ -1,0 +1,13 @@
+/*
+ * Handles a socket message type: signing-key updates drop the stored JWKS, and every type
+ * refreshes.
+ */
+package io.obdeno.core
+
+/** Drops the cached JWKS when the signing key changed, then refreshes */
+private suspend fun ObdenoService.handleWebSocketMessage(type: String) {
+    if (type == "signing-key-updated") {
+        storage.delete("@obdeno:jwks")
+    }
+    refresh()
+}

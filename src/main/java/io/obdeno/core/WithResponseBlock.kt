@@ -1,0 +1,12 @@
+/*
+ * Invokes a suspending block with the given response and returns its result.
+ */
+package io.obdeno.core
+
+import okhttp3.Response
+
+/** Runs the block with the response */
+@Suppress("FunctionName")
+private suspend fun <T> `withResponse`(block: suspend (Response) -> T, response: Response): T {
+    return block(response)
+}
