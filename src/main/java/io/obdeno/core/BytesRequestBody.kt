@@ -8,7 +8,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okio.BufferedSink
 
-private class BytesRequestBody(private val bytes: ByteArray) : RequestBody() {
+internal class BytesRequestBody(private val bytes: ByteArray) : RequestBody() {
     override fun contentType(): MediaType = "application/json".toMediaType()
     override fun contentLength(): Long = bytes.size.toLong()
     /**

@@ -5,7 +5,7 @@ package io.obdeno.core
 
 import okhttp3.Call
 
-private class CancelCall(private val call: Call) : (Throwable?) -> Unit {
+internal class CancelCall(private val call: Call) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         call.cancel()
     }

@@ -6,6 +6,6 @@ package io.obdeno.core
 import okhttp3.Response
 
 /** Reads the JWKS from the response. */
-private suspend fun fetchJwksBody(response: Response): String {
+internal suspend fun fetchJwksBody(response: Response): String {
     return SignedDefsVerify.fetchJwks(response)
 }

@@ -3,6 +3,6 @@
  */
 package io.obdeno.core
 
-private suspend fun TelemetryReporter.flushOnDispose() {
+internal suspend fun TelemetryReporter.flushOnDispose() {
     flushTelemetry()
 }

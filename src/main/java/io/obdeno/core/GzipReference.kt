@@ -6,7 +6,8 @@ package io.obdeno.core
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class GzipReference(receiver: Any?) :
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class GzipReference(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, TelemetryReporter.Companion::class.java, "gzip", "gzip([B)[B", 0),
     (ByteArray) -> ByteArray {
 

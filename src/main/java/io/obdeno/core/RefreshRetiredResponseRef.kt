@@ -6,4 +6,4 @@ package io.obdeno.core
 import io.obdeno.core.models.ObdenoInitResponse
 
 @Suppress("FunctionName")
-private suspend fun `refreshRetiredResponseRef`(service: ObdenoService): () -> ObdenoInitResponse = service::retiredResponse
+internal suspend fun `refreshRetiredResponseRef`(service: ObdenoService): () -> ObdenoInitResponse = service::retiredResponse

@@ -13,7 +13,7 @@ import okhttp3.Callback
 import okhttp3.Response
 import java.io.IOException
 
-private class ResponseCallback(
+internal class ResponseCallback(
     private val continuation: CancellableContinuation<TelemetryResponse>
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {

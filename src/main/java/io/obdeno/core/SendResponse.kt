@@ -6,6 +6,6 @@ package io.obdeno.core
 import okhttp3.Request
 
 // Falls back to the HTTP client when no transport is set or it yields no response.
-private suspend fun TelemetryReporter.sendResponse(request: Request): TelemetryResponse {
+internal suspend fun TelemetryReporter.sendResponse(request: Request): TelemetryResponse {
     return transport?.invoke(request) ?: execute(request)
 }

@@ -3,6 +3,6 @@
  */
 package io.obdeno.core
 
-private suspend fun TelemetryReporter.sleepFor(wait: Long) {
+internal suspend fun TelemetryReporter.sleepFor(wait: Long) {
     sleep(wait)
 }

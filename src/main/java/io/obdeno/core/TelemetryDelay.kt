@@ -6,6 +6,6 @@ package io.obdeno.core
 
 import kotlinx.coroutines.delay
 
-private suspend fun telemetryDelay(millis: Long) {
+internal suspend fun telemetryDelay(millis: Long) {
     delay(millis)
 }

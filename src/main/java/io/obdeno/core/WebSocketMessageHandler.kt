@@ -5,7 +5,7 @@
 package io.obdeno.core
 
 /** Drops the cached JWKS when the signing key changed, then refreshes */
-private suspend fun ObdenoService.handleWebSocketMessage(type: String) {
+internal suspend fun ObdenoService.handleWebSocketMessage(type: String) {
     if (type == "signing-key-updated") {
         storage.delete("@obdeno:jwks")
     }
