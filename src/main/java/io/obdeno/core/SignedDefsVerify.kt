@@ -20,7 +20,7 @@ internal object SignedDefsVerify {
         val root = Json.parseToJsonElement(body).jsonObject
         fun field(name: String) = root[name]?.jsonPrimitive?.contentOrNull
         return SignedEnvelope(
-            extractRawJsonProperty(body, "defs") ?: throw InvalidResponse("Missing defs"),
+            root["defs"]?.toString() ?: throw InvalidResponse("Missing defs"),
             field("signature") ?: throw InvalidResponse("Missing signature"),
             field("timestamp")?.toLongOrNull() ?: throw InvalidResponse("Missing timestamp"),
             field("kid"),
