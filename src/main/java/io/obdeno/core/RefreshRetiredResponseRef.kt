@@ -5,5 +5,4 @@ package io.obdeno.core
 
 import io.obdeno.core.models.ObdenoInitResponse
 
-@Suppress("FunctionName")
-internal suspend fun `refreshRetiredResponseRef`(service: ObdenoService): () -> ObdenoInitResponse = service::retiredResponse
+internal suspend fun refreshRetiredResponseRef(service: ObdenoService): () -> ObdenoInitResponse = service::retiredResponse

@@ -6,7 +6,6 @@ package io.obdeno.core
 import okhttp3.Response
 
 /** Runs the block with the response */
-@Suppress("FunctionName")
-internal suspend fun <T> `withResponse`(block: suspend (Response) -> T, response: Response): T {
+internal suspend fun <T> withResponse(block: suspend (Response) -> T, response: Response): T {
     return block(response)
 }
