@@ -9,6 +9,7 @@ package io.obdeno.core
 import io.obdeno.core.models.ObdenoEvent
 import io.obdeno.core.models.ObdenoInitResponse
 import io.obdeno.core.models.ObdenoLoadStatus
+import io.obdeno.core.models.VariantFlagDefinition
 import java.util.Date
 import okhttp3.Response
 
@@ -34,7 +35,7 @@ internal suspend fun ObdenoService.fetchFeatureFlagsResponse(resp: Response): Ob
 
     val defsRaw: String
     val parsed: Map<String, EvaluatedDefinition>
-    var variantDefs: Map<String, io.obdeno.core.models.VariantFlagDefinition>? = null
+    var variantDefs: Map<String, VariantFlagDefinition>? = null
     var verifiedSig: String? = null
     var verifiedTs: Long? = null
     var verifiedKid: String? = null

@@ -6,7 +6,6 @@ package io.obdeno.core
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.io.use
 import kotlinx.coroutines.CancellableContinuation
 import okhttp3.Call
 import okhttp3.Callback
