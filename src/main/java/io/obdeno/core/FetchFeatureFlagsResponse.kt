@@ -1,5 +1,5 @@
 /*
- * Turns a feature-flag HTTP response into a ObdenoInitResponse. A 304 reapplies the cached
+ * Turns a feature-flag HTTP response into an ObdenoInitResponse. A 304 reapplies the cached
  * definitions, and any other non-success status throws HttpError. A success parses either a
  * verified signed envelope or the plain body, as variant or plain definitions. The result is
  * applied, cached and stamped with the ETag and sync times under lifecycleLock, then announced.
