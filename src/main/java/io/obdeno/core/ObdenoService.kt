@@ -39,7 +39,7 @@ class ObdenoService(val config: ObdenoConfig, internal val delegateStorage: Obde
 
     /** Applies the cached snapshot, opens the update socket, then refreshes. */
     suspend fun init(): ObdenoInitResponse = try {
-        if (storage.get("@obdeno:features") != null) applyCachedSnapshot(loadCachedDefinitions())
+        storage.get("@obdeno:features")?.let { applyCachedSnapshot(loadCachedDefinitions(it)) }
         socket = client.newWebSocket(Request.Builder().url("${config.apiUrl}/ws/${config.clientKey}").build(), object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
                 scope.launch { runCatching { handleWebSocketMessage(text) } }
@@ -118,8 +118,8 @@ class ObdenoService(val config: ObdenoConfig, internal val delegateStorage: Obde
         storage.set("@obdeno:features", cached.toString())
     }
 
-    internal suspend fun loadCachedDefinitions(): CachedDefinitions {
-        val cached = json.parseToJsonElement(storage.get("@obdeno:features") ?: "{}").jsonObject
+    internal suspend fun loadCachedDefinitions(stored: String? = null): CachedDefinitions {
+        val cached = json.parseToJsonElement(stored ?: storage.get("@obdeno:features") ?: "{}").jsonObject
         val defsRaw = cached["defs"]?.jsonPrimitive?.content ?: "{}"
         val variants = if (config.enableVariants) parseVariantDefinitions(json.parseToJsonElement(defsRaw)) else null
         val definitions = variants?.let(::variantDefinitionsToEvaluated) ?: SignedDefsVerify.parseEvaluatedDefinitions(defsRaw)
